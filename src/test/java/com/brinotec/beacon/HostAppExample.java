@@ -8,18 +8,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.brinotec.beacon.objects.BeaconResponse;
 import com.brinotec.beacon.objects.Pois;
 
-import java.net.InetAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import backend.BeaconBackend;
 
@@ -69,21 +61,11 @@ public class HostAppExample {
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         if (System.getProperty("ssid") != null) {
-            shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                            true, NetworkInfo.State.CONNECTED));
-            WifiInfo wifi = ShadowWifiInfo.newInstance();
-            shadowOf(wifi).setSSID(System.getProperty("ssid"));
-            shadowOf(wifi).setInetAddress(InetAddress.getByName(System.getProperty("ip", "192.168.1.2")));
-            shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+            PoiServiceTest.connectWifi(context, System.getProperty("ssid"), System.getProperty("ip", "192.168.1.2"));
         }
         if (System.getProperty("lat") != null) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(System.getProperty("lat")));
-            fix.setLongitude(Double.parseDouble(System.getProperty("lon", "0")));
-            LocationManager locations = context.getSystemService(LocationManager.class);
-            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            PoiServiceTest.setLastFix(context.getSystemService(LocationManager.class), LocationManager.GPS_PROVIDER,
+                    Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon", "0")), 10f);
         }
 
         Intent intent = new Intent().putExtra(PoiService.SECRET_KEY, System.getProperty("secret"))

@@ -128,13 +128,7 @@ public class PoiServiceTest {
     @SuppressWarnings("unchecked")
     public void scansUploadsAndBroadcastsTheCampaign() throws Exception {
         shadowOf(adapter).setEnabled(true);
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("Mall");
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.23"));
-        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        connectWifi(context, "Mall", "192.168.1.23");
         // Two fixes: the network one, with the smaller accuracy value, is the one sent.
         LocationManager locations = context.getSystemService(LocationManager.class);
         setLastFix(locations, LocationManager.GPS_PROVIDER, 41.0, 29.0, 50f);
@@ -170,7 +164,17 @@ public class PoiServiceTest {
         assertNull(PoiService.getCurrentLocation("nobody"));
     }
 
-    private static void setLastFix(LocationManager locations, String provider, double lat, double lon, float accuracy) {
+    static void connectWifi(Context context, String ssid, String ip) throws Exception {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+    }
+
+    static void setLastFix(LocationManager locations, String provider, double lat, double lon, float accuracy) {
         Location fix = new Location(provider);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
