@@ -78,7 +78,7 @@ public class PoiServiceTest {
         }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    /** An iBeacon advertisement as a device hears it: flags, then the Apple iBeacon structure. */
+    /** An iBeacon advertisement as a device hears it: flags, then the iBeacon structure. */
     static byte[] scanRecord(String uuid, int major, int minor) {
         String hex = "0201061AFF4C000215" + uuid.replace("-", "") + String.format("%04X%04XC5", major, minor);
         byte[] record = new byte[hex.length() / 2];
