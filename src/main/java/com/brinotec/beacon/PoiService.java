@@ -91,7 +91,6 @@ public class PoiService extends Service {
      */
     private static String secret;
 
-    private List<Pois> localList=new ArrayList<Pois>();
 
 
     String uniqueId;
@@ -131,8 +130,8 @@ public class PoiService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "Service started");
-        // The service stops itself when running below API level 17.
-        if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        // The service stops itself when running below API level 18.
+        if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.e(TAG, "Min sdk should be Jelly bean in order to use BT LE");
             stopSelf();
         }
@@ -189,6 +188,7 @@ public class PoiService extends Service {
                                 // The timer starts even with Bluetooth off, because PushTask
                                 // checks the adapter on every tick and starts scanning once
                                 // Bluetooth is turned on.
+                                if (timer != null) timer.cancel();
                                 timer = new Timer();
                                 // The first tick runs at once and later ticks follow at the
                                 // configured period. Timer rejects a period of zero or less with
@@ -200,6 +200,7 @@ public class PoiService extends Service {
                                 scanLeDevice(true);
                                 //start timing here
 
+                                if (timer != null) timer.cancel();
                                 timer = new Timer();
                                 timer.scheduleAtFixedRate(new PushTask(), 0, clientConfig.getMessagingIntervalMilliseconds());
                             }
@@ -230,6 +231,7 @@ public class PoiService extends Service {
                 if(!mBluetoothAdapter.isEnabled()) {
                     Log.w(TAG, "Can not scan for ble devices, please open bluetooth!");
 
+                    if (timer != null) timer.cancel();
                     timer = new Timer();
                     timer.scheduleAtFixedRate(new PushTask(),0, clientConfig.getMessagingIntervalMilliseconds());
 
@@ -238,6 +240,7 @@ public class PoiService extends Service {
                     scanLeDevice(true);
                     //start timing here
 
+                    if (timer != null) timer.cancel();
                     timer = new Timer();
                     timer.scheduleAtFixedRate(new PushTask(),0, clientConfig.getMessagingIntervalMilliseconds());
                 }
@@ -390,7 +393,10 @@ public class PoiService extends Service {
         intent.setPackage(getPackageName());
         // The broadcast gets its own copy, so handing sendList over in sendData does not change
         // what receivers see.
-        ArrayList beacons = new ArrayList<Pois>(poiList);
+        ArrayList beacons;
+        synchronized (lock) {
+            beacons = new ArrayList<Pois>(poiList);
+        }
         intent.putExtra(POIS, beacons);
         sendBroadcast(intent);
     }
@@ -557,7 +563,7 @@ public class PoiService extends Service {
      * A taken batch is not put back if the upload fails.
      */
     private class sendData extends AsyncTask<Void, Void, String> {
-
+        private List<Pois> localList=new ArrayList<Pois>();
 
         @Override
         protected void onPreExecute() {
@@ -609,6 +615,8 @@ public class PoiService extends Service {
                 // Only the first line of the response is read, so onPostExecute expects the whole
                 // JSON reply on one line.
                 response = bufferedReader.readLine();
+                bufferedReader.close();
+                httpclient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
 
@@ -668,6 +676,8 @@ public class PoiService extends Service {
                 inputStream = httpResponse.getEntity().getContent();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 res = bufferedReader.readLine();
+                bufferedReader.close();
+                httpclient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception occured while gettin location information", e);

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.brinotec.beacon.objects.BeaconResponse;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -42,7 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BeaconBackend;
 
@@ -164,6 +168,25 @@ public class PoiServiceTest {
         assertNull(PoiService.getCurrentLocation("nobody"));
     }
 
+    @Test
+    public void uploadsEachBatchWhenUploadsQueueUp() throws Exception {
+        // Uploads slower than the interval: the second batch is taken before the first is sent.
+        List<Runnable> uploads = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+        shadowOf(adapter).setEnabled(true);
+        ServiceController<PoiService> controller = start(intent("demo-secret", "u-slow", PoiService.START_SERVICE));
+        waitFor(this::scanning);
+        play(SHOES, 40000, 65535, -63);
+        waitFor(() -> uploads.size() == 1);
+        play(HALL, 1, 7, -70);
+        waitFor(() -> uploads.size() == 2);
+        uploads.forEach(Runnable::run);
+        waitFor(() -> received(PoiService.ACTION_DATA_RECEIVED).size() == 1);
+        assertEquals(7, JsonParser.parseString(backend.device("u-slow")).getAsJsonObject().getAsJsonArray("pois")
+                .get(0).getAsJsonObject().get("minorId").getAsInt());
+        controller.destroy();
+    }
+
     static void connectWifi(Context context, String ssid, String ip) throws Exception {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
@@ -195,6 +218,8 @@ public class PoiServiceTest {
         waitFor(() -> !scanning());
         shadowOf(adapter).setEnabled(true);
         waitFor(this::scanning);
+        // A host may start the service again; the timer of the first start must not live on.
+        controller.startCommand(0, 2);
 
         BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getSingleLeScanCallback();
         play(HALL, 1, 7, -70);
@@ -243,5 +268,9 @@ public class PoiServiceTest {
         waitFor(() -> ShadowLog.getLogsForTag(PoiService.TAG).stream()
                 .anyMatch(log -> log.msg.equals("Cannot Get the Configuration")));
         assertFalse(scanning());
+
+        // API level 17 has no Bluetooth LE scan: the service stops itself.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
+        assertTrue(shadowOf(Robolectric.buildService(PoiService.class).create().get()).isStoppedBySelf());
     }
 }
