@@ -594,10 +594,10 @@ public class PoiService extends Service {
                 bm.setIpAddress(getIpAddress());
                 // latlon always returns exactly two elements, so indexes 0 and 1 exist. With no
                 // known location both are 0.0.
-                ArrayList<Double> msa = latlon();
-                bm.setLat(msa.get(0));
-                bm.setLon(msa.get(1));
-                bm.setPlatfrom("Android");
+                ArrayList<Double> coordinates = latlon();
+                bm.setLat(coordinates.get(0));
+                bm.setLon(coordinates.get(1));
+                bm.setPlatform("Android");
                 bm.setDevice(getDeviceName());
                 bm.setOsVersion(String.valueOf(sdkVersion));
                 bm.setSdkVersion(POI_SDK_VERSION);
@@ -872,7 +872,7 @@ public class PoiService extends Service {
     }
 
     private ArrayList<Double> latlon() {
-        ArrayList<Double> msa = new ArrayList<Double>();
+        ArrayList<Double> coordinates = new ArrayList<Double>();
         // Get the location manager
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
@@ -891,14 +891,14 @@ public class PoiService extends Service {
         }
 
         if (bestLocation != null) {
-            msa.add(bestLocation.getLatitude());
-            msa.add(bestLocation.getLongitude());
+            coordinates.add(bestLocation.getLatitude());
+            coordinates.add(bestLocation.getLongitude());
         } else {
-            msa.add(0.0);
-            msa.add(0.0);
+            coordinates.add(0.0);
+            coordinates.add(0.0);
         }
 
-        return msa;
+        return coordinates;
     }
 
     private String getIpAddress() {
@@ -918,11 +918,11 @@ public class PoiService extends Service {
 
         if (checkWifi()){
             WifiManager wifiManager = (WifiManager) getSystemService (WIFI_SERVICE);
-            WifiInfo wibfiInfo = wifiManager.getConnectionInfo ();
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo ();
 
             // The SSID is sent in the form WifiManager returns it, which can include surrounding
             // double quotes. When not on Wi-Fi it is "".
-            wifiName = wibfiInfo.getSSID();
+            wifiName = wifiInfo.getSSID();
         }
         return wifiName;
     }

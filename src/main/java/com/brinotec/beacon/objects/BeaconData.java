@@ -42,7 +42,7 @@ public class BeaconData {
         this.lon = lon;
     }
 
-    public void setPlatfrom(String platform) {
+    public void setPlatform(String platform) {
         this.platform = platform;
     }
 
