@@ -358,14 +358,14 @@ public class PoiService extends Service {
 
                     if (!mBluetoothAdapter.isEnabled()) {
                         Log.w(TAG, "Can not scan for ble devices, please open bluetooth!");
-                        if (scanStarted==true) {
+                        if (scanStarted) {
                             mBluetoothAdapter.stopLeScan(mLeScanCallback);
                             scanStarted = false;
                         }
                     } else {
                         // scanStarted stays false when startLeScan returns false, so the next tick
                         // tries again.
-                        if (scanStarted == false) {
+                        if (!scanStarted) {
                             scanStarted = mBluetoothAdapter.startLeScan(mLeScanCallback);
                         }
                     }
@@ -393,7 +393,7 @@ public class PoiService extends Service {
         intent.setPackage(getPackageName());
         // The broadcast gets its own copy, so handing sendList over in sendData does not change
         // what receivers see.
-        ArrayList beacons;
+        ArrayList<Pois> beacons;
         synchronized (lock) {
             beacons = new ArrayList<Pois>(poiList);
         }
@@ -586,7 +586,6 @@ public class PoiService extends Service {
             String response = null;
 
             try {
-                InputStream inputStream = null;
                 BeaconData bm = new BeaconData();
                 bm.setUniqueId(uniqueId);
                 bm.setConnectedToWifi(checkWifi());
@@ -610,7 +609,7 @@ public class PoiService extends Service {
                 httpPost.setEntity(se);
                 httpPost.addHeader("Content-type", "application/json");
                 HttpResponse httpResponse = httpclient.execute(httpPost);
-                inputStream = httpResponse.getEntity().getContent();
+                InputStream inputStream = httpResponse.getEntity().getContent();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 // Only the first line of the response is read, so onPostExecute expects the whole
                 // JSON reply on one line.
@@ -658,22 +657,19 @@ public class PoiService extends Service {
 
         @Override
         protected String doInBackground(String... uid) {
-            InputStream inputStream = null;
             String res = null;
             try {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(clientConfig.getMessageUrl() + "/v2/getCurrentLocation");
 
-                String par = uid[0];
                 // The uid is sent as a bare JSON string literal: abc becomes "abc".
-                String param = "\"" + par + "\"";
-                StringEntity se;
-                se = new StringEntity(param);
+                String param = "\"" + uid[0] + "\"";
+                StringEntity se = new StringEntity(param);
                 httpPost.setEntity(se);
                 httpPost.addHeader("Content-type", "application/json");
 
                 HttpResponse httpResponse = httpclient.execute(httpPost);
-                inputStream = httpResponse.getEntity().getContent();
+                InputStream inputStream = httpResponse.getEntity().getContent();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 res = bufferedReader.readLine();
                 bufferedReader.close();
