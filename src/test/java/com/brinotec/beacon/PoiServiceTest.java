@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import backend.BeaconBackend;
 
-/** Each job of the SDK, run as a host app runs it, against the stand-in backend in stubs/. */
+/** Each use of the SDK, run as a host app runs it, against the stand-in backend in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiServiceTest {
     static final String SHOES = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
@@ -163,7 +163,7 @@ public class PoiServiceTest {
         assertEquals(29.5, device.get("lon").getAsDouble(), 0);
         assertEquals(1, device.getAsJsonArray("pois").size());
 
-        // Job 6: where the user is now is what the backend last kept for the uid.
+        // Where the user is now is what the backend last kept for the uid.
         assertEquals(backend.device("u-scan"), PoiService.getCurrentLocation("u-scan"));
         assertNull(PoiService.getCurrentLocation("nobody"));
     }
@@ -248,7 +248,7 @@ public class PoiServiceTest {
         assertEquals("ada@example.com", kept.get("Email").getAsString());
         assertNotNull(kept.get("AdvertisingId"));
 
-        // Job 7: a later start, in a new process, without secret and unique id uses the saved ones.
+        // A later start, in a new process, without secret and unique id uses the saved ones.
         setUp();
         start(new Intent().putExtra(PoiService.ACTION_KEY, PoiService.SEND_NOTIFICATION_TOKEN)
                 .putExtra(PoiService.NOTIFICATION_TOKEN_KEY, "tok-1"));
